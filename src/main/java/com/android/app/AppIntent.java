@@ -1,0 +1,38 @@
+package com.android.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+public class AppIntent
+{
+	private static String TAG = "app::AppIntent";
+	static 
+	{
+	    System.loadLibrary("AndroidAppCpp");
+	}	
+	
+	public AppIntent() {	
+		return;
+	}
+    
+	//-----------------------------------------------------------------------------
+
+	public static int openUrl(String strurl_)
+	{
+		int res = -1;
+		Log.w(TAG, "app::AppIntent::openUrl()");
+		try {
+			Uri uri = Uri.parse(strurl_);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			AndroidApp.processIntent(intent);
+			Log.w(TAG, "    return result..." );	
+			res = 0;
+		 } catch (Exception e) {
+			Log.w(TAG, "    return NULL...");
+		}
+
+		return res;
+	}	
+
+}

@@ -1,0 +1,5 @@
+package jp.Fenrano.brs.trial;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
