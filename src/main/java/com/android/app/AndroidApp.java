@@ -96,6 +96,7 @@ public class AndroidApp
 		this.flags_ = 0;
 
 		this.device = new AndroidDevice();
+		this.device.context = pActivity;
 
 		Log.i(TAG, String.format("AndroidApp::AndroidApp()  setAssetManager()"));
 		pActivity.getAssets();

@@ -158,12 +158,13 @@ public class Network {
     }
     
     /**
-     * Returns the status or 0 on failure; unlike httpGet, recvSize_ is not reset here, so
-     * getRecvSize is only valid after httpGet.
+     * Returns the status or 0 on failure; as after httpGet, getRecvSize gives the size of the
+     * body received.
      */
     public static int httpPost(String url, String header,String authUser, String authPassword,byte[] data,int timeoutSec) {
         Log.w(TAG,"aql::Network::httpPost()");
         recvBuffer_ = null;
+        recvSize_ = 0;
         statusCode_ = 0;
         HttpResponse response;
         try {
@@ -192,7 +193,8 @@ public class Network {
                 // count.
                 entity.writeTo( baos );
                 recvBuffer_ = baos.toByteArray();
-                httpSetReceiveDataSize(recvBuffer_.length);
+                recvSize_ = recvBuffer_.length;
+                httpSetReceiveDataSize(recvSize_);
             } 
             Log.w(TAG,"    return result...");
             return statusCode_;  

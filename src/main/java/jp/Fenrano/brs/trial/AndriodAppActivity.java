@@ -83,6 +83,7 @@ public class AndriodAppActivity extends Activity {
 
 		// The thread starts after initialize has bound it to the view.
 		renderThread_.start();
+		isCreated_ = true;
 	}
 
 	protected void onStart() {
@@ -123,8 +124,6 @@ public class AndriodAppActivity extends Activity {
 		Log.i(TAG,"AndriodAppActivity::onDestroy()"); 
 		super.onDestroy();
 		renderThread_.onDestroy();
-		// isCreated_ is never set true in this class, so the teardown branch in onCreate runs only
-		// if other code sets it.
 		isCreated_ = false;
 	}
 

@@ -229,7 +229,7 @@ public class APKExtension
 							// Any listener call, success or error, cancels the remount fallback
 							// for this file.
 							mountFallback.needFallback = false;
-							boolean result = state == StorageManager.OBB_STATE_MOUNTED ? true : false;
+							boolean result = state == OnObbStateChangeListener.MOUNTED ? true : false;
 							String error = "";
 							if (!result) {
 								error = obbState2String(state);
@@ -304,7 +304,7 @@ public class APKExtension
 						@Override
 						public void onObbStateChange(String path, int state) {
 							super.onObbStateChange(path, state);
-							boolean result = state == StorageManager.OBB_STATE_UNMOUNTED ? true : false;
+							boolean result = state == OnObbStateChangeListener.UNMOUNTED ? true : false;
 							String error = "";
 							if (!result) {
 								error = obbState2String(state);
@@ -338,28 +338,28 @@ public class APKExtension
 	private static String obbState2String(int obbState) {
 		String ret = "";
 		switch (obbState) {
-		case StorageManager.OBB_STATE_ERROR_COULD_NOT_MOUNT:
+		case OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT:
 			ret = "ERROR_COULD_NOT_MOUNT";
 			break;
-		case StorageManager.OBB_STATE_ERROR_COULD_NOT_UNMOUNT:
+		case OnObbStateChangeListener.ERROR_COULD_NOT_UNMOUNT:
 			ret = "ERROR_COULD_NOT_UNMOUNT";
 			break;
-		case StorageManager.OBB_STATE_ERROR_ALREADY_MOUNTED:
+		case OnObbStateChangeListener.ERROR_ALREADY_MOUNTED:
 			ret = "ERROR_ALREADY_MOUNTED";
 			break;
-		case StorageManager.OBB_STATE_ERROR_INTERNAL:
+		case OnObbStateChangeListener.ERROR_INTERNAL:
 			ret = "ERROR_INTERNAL";
 			break;
-		case StorageManager.OBB_STATE_ERROR_NOT_MOUNTED:
+		case OnObbStateChangeListener.ERROR_NOT_MOUNTED:
 			ret = "ERROR_NOT_MOUNTED";
 			break;
-		case StorageManager.OBB_STATE_ERROR_PERMISSION_DENIED:
+		case OnObbStateChangeListener.ERROR_PERMISSION_DENIED:
 			ret = "ERROR_PERMISSION_DENIED";
 			break;
-		case StorageManager.OBB_STATE_MOUNTED:
+		case OnObbStateChangeListener.MOUNTED:
 			ret = "MOUNTED";
 			break;
-		case StorageManager.OBB_STATE_UNMOUNTED:
+		case OnObbStateChangeListener.UNMOUNTED:
 			ret = "UNMOUNTED";
 			break;
 		}
