@@ -43,14 +43,19 @@ public class Start {
     public static ActivityController<AndriodAppActivity> launch(int width, int height) {
         ActivityController<AndriodAppActivity> controller =
                 Robolectric.buildActivity(AndriodAppActivity.class).setup();
+        surface(width, height);
+        awaitEngine("BrsSetup");
+        return controller;
+    }
+
+    /** Delivers surfaceCreated and surfaceChanged to the newest activity's SurfaceView. */
+    public static void surface(int width, int height) {
         SurfaceView view = (SurfaceView) AndroidApp.frameLayout_.getChildAt(0);
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
         }
-        awaitEngine("BrsSetup");
-        return controller;
     }
 
     /** Finishes the activity as the back button would and waits for the engine's exit. */
