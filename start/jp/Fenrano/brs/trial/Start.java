@@ -38,13 +38,13 @@ public class Start {
 
     /**
      * Creates, starts and resumes the activity, delivers the surface callbacks and waits until the
-     * engine is set up with that size.
+     * engine is set up with that size and its main thread runs.
      */
     public static ActivityController<AndriodAppActivity> launch(int width, int height) {
         ActivityController<AndriodAppActivity> controller =
                 Robolectric.buildActivity(AndriodAppActivity.class).setup();
         surface(width, height);
-        awaitEngine("BrsSetup");
+        awaitEngine("mainThreadEntry");
         return controller;
     }
 

@@ -25,7 +25,6 @@ public class AndriodAppActivityTest {
     public void surfaceRendersUntilFinishAndDestroy() {
         ActivityController<AndriodAppActivity> controller = Start.launch(1280, 720);
         assertEquals("BrsSetup 1280x720", Start.awaitEngine("BrsSetup"));
-        Start.awaitEngine("mainThreadEntry");
         Start.awaitEngine("loaderThreadEntry");
         controller.pause();
         controller.resume();
@@ -42,6 +41,7 @@ public class AndriodAppActivityTest {
                 Robolectric.buildActivity(AndriodAppActivity.class).setup();
         Start.surface(720, 1280);
         Start.surface(1280, 720);
+        Start.awaitEngine("mainThreadEntry");
         assertEquals("BrsSetup 1280x720", Start.awaitEngine("BrsSetup"));
         Start.finish(controller);
     }
@@ -54,7 +54,7 @@ public class AndriodAppActivityTest {
         assertTrue(log, log.contains("onDestroy") && log.contains("BrsExit"));
         ShadowLog.clear();
         Start.surface(1280, 720);
-        Start.awaitEngine("BrsSetup");
+        Start.awaitEngine("mainThreadEntry");
         Start.finish(second);
     }
 
