@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -115,6 +120,29 @@ public class AndriodAppActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Start.awaitEngine("onBackKeyDown");
         assertFalse(activity.isFinishing());
+        Start.finish(controller);
+    }
+
+    @Test
+    public void purchaseResultReachesTheEngineOnlyWhereBillingExists() {
+        ActivityController<AndriodAppActivity> controller = Start.launch(1280, 720);
+        Intent result = new Intent()
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"stage_2\"}")
+                .putExtra("INAPP_DATA_SIGNATURE", "c2lnbmVk/w==");
+        assertEquals("0", jp.valbemex.brs.purchase.Purchase.canMakePayments(""));
+        controller.get().onActivityResult(1001, Activity.RESULT_OK, result);
+        assertFalse(Start.engineLog().contains("PurchaseResultCallback"));
+
+        ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        org.robolectric.shadows.ShadowPackageManager packageManager =
+                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addServiceIfNotPresent(billing);
+        packageManager.addIntentFilterForService(billing, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        assertEquals("1", jp.valbemex.brs.purchase.Purchase.canMakePayments(""));
+        controller.get().onActivityResult(1001, Activity.RESULT_OK, result);
+        assertEquals("callEngine PurchaseResultCallback {\"request_code\":\"1001\",\"result_code\":\"-1\","
+                + "\"purchase_data\":{\"productId\":\"stage_2\"},\"signature\":\"c2lnbmVk/w==\"}",
+                Start.awaitEngine("callEngine PurchaseResultCallback"));
         Start.finish(controller);
     }
 }
