@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 
 import com.android.app.AndroidApp;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -82,13 +83,20 @@ public class Start {
         throw new AssertionError("the engine got no " + prefix + ": " + engineLog());
     }
 
+    /** The engine's log lines that start with the prefix, without it. */
+    public static List<String> engineLines(String prefix) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ENGINE)) {
+            if (item.msg.startsWith(prefix)) {
+                lines.add(item.msg.substring(prefix.length()));
+            }
+        }
+        return lines;
+    }
+
     /** The engine's log lines so far. */
     public static String engineLog() {
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ENGINE)) {
-            log.append(item.msg).append('\n');
-        }
-        return log.toString();
+        return String.join("\n", engineLines("")) + "\n";
     }
 
     private static void sleep(long millis) {

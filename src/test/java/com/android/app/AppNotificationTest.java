@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppNotificationTest {
@@ -51,7 +50,7 @@ public class AppNotificationTest {
         AppNotification.register();
         String token = UUID.nameUUIDFromBytes("jp.Fenrano.brs.trial:YOUR_SENDER_ID".getBytes(StandardCharsets.UTF_8)).toString();
         assertEquals("receiveDeviceToken " + token, Start.awaitEngine("receiveDeviceToken"));
-        assertEquals(1, ShadowLog.getLogsForTag(Start.ENGINE).stream().filter(i -> i.msg.startsWith("receiveDeviceToken")).count());
+        assertEquals(1, Start.engineLines("receiveDeviceToken").size());
     }
 
     private Notification push(String type) {

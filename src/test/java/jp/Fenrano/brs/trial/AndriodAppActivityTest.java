@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,13 +78,7 @@ public class AndriodAppActivityTest {
     }
 
     private static List<String> touches() {
-        List<String> touches = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Start.ENGINE)) {
-            if (item.msg.startsWith("onTouchEvent")) {
-                touches.add(item.msg.substring("onTouchEvent ".length()));
-            }
-        }
-        return touches;
+        return Start.engineLines("onTouchEvent ");
     }
 
     @Test

@@ -70,11 +70,8 @@ public class APKExtensionTest {
 
     private static List<JSONObject> callbacks(String name) throws Exception {
         List<JSONObject> calls = new ArrayList<>();
-        String prefix = "callEngine " + name + " ";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Start.ENGINE)) {
-            if (item.msg.startsWith(prefix)) {
-                calls.add(new JSONObject(item.msg.substring(prefix.length())));
-            }
+        for (String json : Start.engineLines("callEngine " + name + " ")) {
+            calls.add(new JSONObject(json));
         }
         return calls;
     }

@@ -13,7 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.Fenrano.brs.trial.AndriodAppActivity;
@@ -81,13 +80,7 @@ public class SaveSlotTest {
     }
 
     private static List<String> callbacks() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Start.ENGINE)) {
-            if (item.msg.startsWith("callEngine ")) {
-                calls.add(item.msg.substring("callEngine ".length()));
-            }
-        }
-        return calls;
+        return Start.engineLines("callEngine ");
     }
 
     private JSONArray stored() throws Exception {
