@@ -1,5 +1,6 @@
 package com.android.app.system;
 
+import android.opengl.EGL14;
 import android.util.Log;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -15,7 +16,7 @@ public class GLManager {
     static final String TAG = "GLManager";
 
     /**
-     * Color buffer formats as EGL config attributes.
+     * Color buffer formats as EGL config attributes, for the OpenGL ES 2 contexts of GLContext.
      */
     public enum ColorSpec {
         RGBA8(8, 8, 8, 8);
@@ -29,6 +30,7 @@ public class GLManager {
                 EGL10.EGL_BLUE_SIZE, blue,
                 EGL10.EGL_ALPHA_SIZE, alpha,
                 EGL10.EGL_DEPTH_SIZE, 16,
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_NONE
             };
         }
