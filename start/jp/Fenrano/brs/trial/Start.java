@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,29 @@ public class Start {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+        }
+    }
+
+    /** A running game around each test that asks for one, finished after it. */
+    public static class Game extends ExternalResource {
+        private ActivityController<AndriodAppActivity> controller;
+
+        public ActivityController<AndriodAppActivity> controller() {
+            return controller;
+        }
+
+        public AndriodAppActivity get() {
+            return controller.get();
+        }
+
+        @Override
+        protected void before() {
+            controller = launch(1280, 720);
+        }
+
+        @Override
+        protected void after() {
+            finish(controller);
         }
     }
 

@@ -20,28 +20,17 @@ import android.widget.FrameLayout;
 import jp.Fenrano.brs.trial.AndriodAppActivity;
 import jp.Fenrano.brs.trial.Start;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppBridgesTest {
-    private ActivityController<AndriodAppActivity> game;
-
-    @Before
-    public void startGame() {
-        game = Start.launch(1280, 720);
-    }
-
-    @After
-    public void finishGame() {
-        Start.finish(game);
-    }
+    @Rule
+    public final Start.Game game = new Start.Game();
 
     private Intent nextStarted() {
         return shadowOf(game.get()).getNextStartedActivity();

@@ -17,29 +17,23 @@ import jp.Fenrano.brs.trial.AndriodAppActivity;
 import jp.Fenrano.brs.trial.R;
 import jp.Fenrano.brs.trial.Start;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppNotificationTest {
-    private ActivityController<AndriodAppActivity> game;
+    @Rule
+    public final Start.Game game = new Start.Game();
     private Context app;
 
     @Before
     public void startGame() {
-        game = Start.launch(1280, 720);
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void finishGame() {
-        Start.finish(game);
     }
 
     @Test

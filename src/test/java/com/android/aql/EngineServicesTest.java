@@ -17,31 +17,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import jp.Fenrano.brs.trial.AndriodAppActivity;
 import jp.Fenrano.brs.trial.Start;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {
-    private ActivityController<AndriodAppActivity> game;
+    @Rule
+    public final Start.Game game = new Start.Game();
 
     @Before
     public void startGame() {
-        game = Start.launch(1280, 720);
         ShadowLog.clear();
-    }
-
-    @After
-    public void finishGame() {
-        Start.finish(game);
     }
 
     private static HttpServer server() throws Exception {

@@ -9,32 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
-import jp.Fenrano.brs.trial.AndriodAppActivity;
 import jp.Fenrano.brs.trial.Start;
 import jp.valbemex.brs.systemui.SystemUI;
 import jp.valbemex.brs.urlscheme.URLScheme;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgesTest {
-    private ActivityController<AndriodAppActivity> game;
-
-    @Before
-    public void startGame() {
-        game = Start.launch(1280, 720);
-    }
-
-    @After
-    public void finishGame() {
-        Start.finish(game);
-    }
+    @Rule
+    public final Start.Game game = new Start.Game();
 
     @Test
     public void loadingSpinnerIsOneDialog() {

@@ -24,14 +24,13 @@ import jp.valbemex.brs.apkextension.downloader.Helpers;
 import jp.valbemex.brs.apkextension.downloader.impl.DownloaderService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,21 +41,16 @@ public class APKExtensionTest {
     // The host's StorageManager refuses keyed (encrypted) OBBs.
     private static final String UNKEYED = "[" + MAIN_3.replace(",\"key\":\"k\"", "") + "]";
 
-    private ActivityController<AndriodAppActivity> game;
+    @Rule
+    public final Start.Game game = new Start.Game();
     private Application app;
 
     @Before
     public void startGame() {
-        game = Start.launch(1280, 720);
         app = RuntimeEnvironment.getApplication();
         APKExtension.startStubMode("0");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowLog.clear();
-    }
-
-    @After
-    public void finishGame() {
-        Start.finish(game);
     }
 
     private File obb(String name, int size) throws Exception {

@@ -15,19 +15,17 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import jp.Fenrano.brs.trial.AndriodAppActivity;
 import jp.Fenrano.brs.trial.R;
 import jp.Fenrano.brs.trial.Start;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -36,18 +34,13 @@ public class SaveSlotTest {
     private static final String PAYLOAD =
             "{\"data_path\":\"save\",\"template\":\"Slot_\",\"title\":\"Chapter 2\",\"detail\":\"▲ at the gate\"}";
 
-    private ActivityController<AndriodAppActivity> game;
+    @Rule
+    public final Start.Game game = new Start.Game();
 
     @Before
     public void startGame() {
-        game = Start.launch(1280, 720);
         SaveSlot.startStubMode("0");
         ShadowLog.clear();
-    }
-
-    @After
-    public void finishGame() {
-        Start.finish(game);
     }
 
     private SaveSlotActivity open(String mode, String json) {
