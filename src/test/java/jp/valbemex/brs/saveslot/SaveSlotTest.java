@@ -1,6 +1,7 @@
 package jp.valbemex.brs.saveslot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,8 +112,9 @@ public class SaveSlotTest {
         View row = list(activity).getAdapter().getView(2, null, list(activity));
         assertEquals("Chapter 2 3", text(row, R.id.titleText));
         assertEquals("!? at the gate", text(row, R.id.detailText));
-        // The detail button leaves the row's taps to the list.
+        // The detail button leaves the row's taps to the list, and shows its word.
         assertTrue(!row.hasExplicitFocusable());
+        assertNotNull(((ImageButton) row.findViewById(R.id.detailButton)).getDrawable());
     }
 
     @Test
@@ -210,6 +213,9 @@ public class SaveSlotTest {
 
     @Test
     public void stubModeAnswersWithoutAScreen() {
+        // Stub mode takes its file name template from the last screen's payload.
+        open("save", PAYLOAD);
+        ShadowLog.clear();
         assertEquals("0", SaveSlot.startStubMode("yes"));
         assertEquals("1", SaveSlot.startStubMode("no_ui"));
         SaveSlot.showSaveUI(PAYLOAD);
