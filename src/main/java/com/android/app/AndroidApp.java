@@ -213,8 +213,9 @@ public class AndroidApp
 		int gridHeight = frameLayout_.getHeight()/20;
 		int col = x/gridWidth;
 		int row = y/gridHeight;
-		int colSpan = width/gridWidth+1;
-		int rowSpan = height/gridHeight+1;
+		// The spans end at the grid's last column and row, so a box as wide or high as the frame fits.
+		int colSpan = Math.min(width/gridWidth+1, 20-col);
+		int rowSpan = Math.min(height/gridHeight+1, 20-row);
 		
 		GridLayout.LayoutParams lp = new GridLayout.LayoutParams(GridLayout.spec(row, rowSpan), GridLayout.spec(col, colSpan));
 		lp.width = gridWidth*colSpan;
@@ -249,6 +250,7 @@ public class AndroidApp
 			activity_.startActivity(intent);
 		} catch (Exception e) {
 			Log.i(TAG, String.format("AndroidApp::processIntent()  catch..."));
+			throw e;
 		}
 		Log.i(TAG, String.format("AndroidApp::processIntent()  finish..."));
 	}

@@ -1,6 +1,7 @@
 package com.android.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
@@ -64,12 +65,26 @@ public class AppWebView
 							else if (url.startsWith("browser:"))
 							{
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring("browser:".length())));
-								webView.getContext().startActivity(intent);
+								try
+								{
+									webView.getContext().startActivity(intent);
+								}
+								catch (ActivityNotFoundException e)
+								{
+									// No installed app opens this link; it is ignored.
+								}
 							}
 							else
 							{
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-								webView.getContext().startActivity(intent);
+								try
+								{
+									webView.getContext().startActivity(intent);
+								}
+								catch (ActivityNotFoundException e)
+								{
+									// No installed app opens this link; it is ignored.
+								}
 							}
 					        return true;
 						}
@@ -123,6 +138,7 @@ public class AppWebView
 					if (webView_ != null)
 					{
 						layout_.removeView(webView_);
+						((ViewGroup) layout_.getParent()).removeView(layout_);
 						webView_.setWebChromeClient(null);
 						webView_.setWebViewClient(null);
 						webView_.destroy();

@@ -12,7 +12,7 @@ public class LoaderThread extends java.lang.Thread {
 
 	GLContext glContext_;
 	
-	private boolean isEnd_;
+	private volatile boolean isEnd_;
 
 	public LoaderThread(AndroidApp pApp) {
 		app = pApp;

@@ -13,7 +13,7 @@ public class MainThread extends java.lang.Thread
 
 	GLContext glContext_;
 	
-	private boolean isEnd_;
+	private volatile boolean isEnd_;
 
 	public MainThread(AndroidApp pApp)
 	{

@@ -26,10 +26,10 @@ public class RenderThread extends Thread {
 
     private final AndroidApp app;
 
-    private Status status = Status.RUN;
-    private MainThread mainThread_;
-    private LoaderThread loaderThread_;
-    private boolean isDeleted_ = false;
+    private volatile Status status = Status.RUN;
+    private volatile MainThread mainThread_;
+    private volatile LoaderThread loaderThread_;
+    private volatile boolean isDeleted_ = false;
 
     public RenderThread(AndroidApp app) {
         this.app = app;
@@ -80,8 +80,8 @@ public class RenderThread extends Thread {
 
     /**
      * A paused app is resumed first so the native side can process the destroy; the status only
-     * becomes DESTROY after both worker threads report their end, which then lets the render loop
-     * exit before the join.
+     * becomes DESTROY after the worker threads, where they were started, report their end, which
+     * then lets the render loop exit before the join.
      */
     public void onDestroy() {
         if (status != Status.DESTROY) {
@@ -90,7 +90,7 @@ public class RenderThread extends Thread {
             }
 
             AppJni.onDestroy();
-            while (!mainThread_.isEnd() || !loaderThread_.isEnd()) {
+            while ((mainThread_ != null && !mainThread_.isEnd()) || (loaderThread_ != null && !loaderThread_.isEnd())) {
                 AndroidDevice.sleep(1);
             }
             status = Status.DESTROY;
@@ -117,13 +117,17 @@ public class RenderThread extends Thread {
         Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
         // The surface callback creates the view context, so it may still be null when this thread
         // starts.
-        while (null == app.device.viewContext) {
+        while ((null == app.device.viewContext) && isAvailable()) {
             AndroidDevice.sleep(1);
         }
         final GLContext context = app.device.viewContext;
-        // This wait also ends on DESTROY, but the bind below is then attempted without a surface.
-        while ((!context.isSurfaceAvailable()) && isAvailable()) {
+        // These waits also end on DESTROY; the thread then ends without binding or starting the app.
+        while ((null != context) && (!context.isSurfaceAvailable()) && isAvailable()) {
             AndroidDevice.sleep(1);
+        }
+        if (!isAvailable()) {
+            isDeleted_ = true;
+            return;
         }
         context.bind();
         waitBindContext();

@@ -3,9 +3,9 @@ package jp.valbemex.brs;
 public class NativeAndroid {
 	
 	public static void callEngine(final String func, final String arg){
-		// Every backslash is stripped from the argument before it reaches the engine, so JSON
-		// escapes such as an escaped slash arrive unescaped.
-		callEngineCpp(func, arg.replaceAll("\\\\", ""));
+		// Escaped slashes arrive unescaped ("\/" becomes "/"); every other JSON escape, an escaped
+		// backslash before a slash included, is passed on as it is.
+		callEngineCpp(func, arg.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\/", "$1/"));
 	}
 	
 	/**

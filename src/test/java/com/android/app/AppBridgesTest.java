@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.util.List;
+
 import jp.Fenrano.brs.trial.AndriodAppActivity;
 import jp.Fenrano.brs.trial.Start;
 
@@ -62,6 +64,11 @@ public class AppBridgesTest {
         assertEquals("imeFinished abcdefgh", Start.awaitEngine("imeFinished"));
         assertNull(AndroidApp.gridLayout_);
         assertEquals(1, AndroidApp.frameLayout_.getChildCount());
+
+        // A box as large as the frame spans the whole grid.
+        AndroidApp.processImeOnMainThread(0, 8, "", 0, 0, AndroidApp.frameLayout_.getWidth(), AndroidApp.frameLayout_.getHeight());
+        assertEquals(AndroidApp.gridLayout_, AndroidApp.editText_.getParent());
+        assertEquals(List.of("名前", ""), Start.engineLines("imeStarted "));
     }
 
     @Test

@@ -13,6 +13,7 @@ import jp.Fenrano.brs.trial.Start;
 import jp.valbemex.brs.systemui.SystemUI;
 import jp.valbemex.brs.urlscheme.URLScheme;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +55,14 @@ public class BridgesTest {
                 opened().getDataString());
         assertEquals("1", URLScheme.openTwitterUser("brs_game"));
         assertEquals("http://twitter.com/brs_game", opened().getDataString());
+    }
+
+    @Test
+    public void engineGetsJsonWithItsEscapesAndPlainSlashes() throws Exception {
+        JSONObject json = new JSONObject().put("text", "\"a\\/b\"\n").put("path", "save/1.dat");
+        NativeAndroid.callEngine("TextCallback", json.toString());
+        String sent = Start.awaitEngine("callEngine TextCallback ").substring("callEngine TextCallback ".length());
+        assertEquals("\"a\\/b\"\n", new JSONObject(sent).getString("text"));
+        assertTrue(sent, sent.contains("\"save/1.dat\""));
     }
 }

@@ -129,7 +129,7 @@ public class GLContext {
             EGL10.EGL_HEIGHT, surfaceHeight_,
             EGL10.EGL_NONE
         };
-        if ((surface_ = egl_.eglCreatePbufferSurface(display_, config_, surfaceAttrs)) == null) {
+        if ((surface_ = egl_.eglCreatePbufferSurface(display_, config_, surfaceAttrs)) == EGL10.EGL_NO_SURFACE) {
             throw new IllegalArgumentException(
                     "eglCreatePbufferSurface failed...");
         }

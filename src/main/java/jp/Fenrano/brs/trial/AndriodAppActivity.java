@@ -205,14 +205,15 @@ public class AndriodAppActivity extends Activity {
     		}
     		break;
     	case MotionEvent.ACTION_CANCEL:
-    		if( pointerId1_ == pointerId ) {
+    		// The whole gesture is cancelled, so every tracked slot gets a cancel and is freed.
+    		if( pointerId1_ != -1 ) {
 				ptrIndex = event.findPointerIndex(pointerId1_);
 				if (ptrIndex != -1) {
 	            	InputOutputDevices.onTouchEvent( pointerId1_, 3, 0, (int)event.getX(ptrIndex), (int)event.getY(ptrIndex) );
 	        	}
 				pointerId1_ = -1;
     		}
-    		if( pointerId2_ == pointerId ) {
+    		if( pointerId2_ != -1 ) {
 				ptrIndex = event.findPointerIndex(pointerId2_);
 				if (ptrIndex != -1) {
 	            	InputOutputDevices.onTouchEvent( pointerId2_, 3, 0, (int)event.getX(ptrIndex), (int)event.getY(ptrIndex) );

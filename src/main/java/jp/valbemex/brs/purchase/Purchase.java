@@ -52,7 +52,7 @@ public class Purchase {
 
 	/**
 	 * Hands the purchase activity's result to the engine. The purchase data is itself JSON and is
-	 * nested as an object, since NativeAndroid.callEngine strips the backslashes of a quoted one.
+	 * nested as an object.
 	 */
 	public static void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		JSONObject json = new JSONObject();

@@ -101,7 +101,8 @@ public class AndriodAppActivityTest {
                 "port=3 event=0 action=0 x=4 y=10",
                 "port=1 event=1 action=0 x=5 y=10",
                 "port=3 event=1 action=0 x=7 y=10",
-                "port=1 event=3 action=0 x=5 y=10");
+                "port=1 event=3 action=0 x=5 y=10",
+                "port=3 event=3 action=0 x=7 y=10");
         assertEquals(expected, touches());
         Start.finish(controller);
     }
