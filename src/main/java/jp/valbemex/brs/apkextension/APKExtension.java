@@ -85,7 +85,7 @@ public class APKExtension
 				String path = storageM.getMountedObbPath(mPath);
 				if (path == null) {
 					// Keep polling every second while no mount path exists yet; this never gives
-					// up on its own.
+					// up on its own, and leaves inFallbackProcess to the other files' fallbacks.
 					final Handler handler = new Handler();
 					handler.postDelayed(this, 1000);
 				} else {
@@ -108,7 +108,7 @@ public class APKExtension
 				instance.inFallbackProcess = false;
 				fallbackRemount = false;
 				APKExtension.mountAPKExtensions(mJson);
-			} else {
+			} else if (!needFallback) {
 				instance.inFallbackProcess = false;
 			}
 			return;
@@ -509,7 +509,7 @@ public class APKExtension
 	//
 	// 動作確認用のダミーのダウンロードコールバック
 	//
-	private Timer mTimer;
+	private volatile Timer mTimer;
 	private Integer mTimerCount;
 	/**
 	 * Fakes a download over ten one-second ticks: progress 0.1 up to 1.0, with seconds left going

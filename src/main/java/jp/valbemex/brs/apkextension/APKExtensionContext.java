@@ -54,15 +54,19 @@ class APKExtensionContext extends ContextWrapper implements IDownloaderClient {
 		case IDownloaderClient.STATE_CONNECTING:
 		case IDownloaderClient.STATE_FETCHING_URL:
 		case IDownloaderClient.STATE_DOWNLOADING:
+		default:
 			break;
-		// Completed and every unlisted state are terminal: the engine is told once and the client
-		// disconnects. In-progress states send nothing here.
+		// Completed and the failures are terminal: the engine is told once and the client
+		// disconnects. In-progress states, and any other such as a pause the download resumes
+		// from, send nothing here.
 		case IDownloaderClient.STATE_COMPLETED:
 			jsonString = APKExtension.downloadCallbackJson(1.0f, 0, "completed", "");
 			NativeAndroid.callEngine(APKExtension.kRequestDownloadCallback, jsonString);
 			disconnect();
 			break;
-		default:
+		case IDownloaderClient.STATE_FAILED_UNLICENSED:
+		case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+		case IDownloaderClient.STATE_FAILED:
 			jsonString = APKExtension.downloadCallbackJson(0.0f, 0, "failed", String.valueOf(newState));
 			NativeAndroid.callEngine(APKExtension.kRequestDownloadCallback, jsonString);
 			disconnect();

@@ -21,6 +21,7 @@ import jp.Fenrano.brs.trial.AndriodAppActivity;
 import jp.Fenrano.brs.trial.Start;
 import jp.valbemex.brs.apkextension.downloader.DownloadProgressInfo;
 import jp.valbemex.brs.apkextension.downloader.Helpers;
+import jp.valbemex.brs.apkextension.downloader.IDownloaderClient;
 import jp.valbemex.brs.apkextension.downloader.impl.DownloaderService;
 
 import org.json.JSONObject;
@@ -188,5 +189,9 @@ public class APKExtensionTest {
         assertEquals("0.25", calls.get(0).getString("progress"));
         assertEquals("12", calls.get(0).getString("secRemaining"));
         assertEquals("active", calls.get(0).getString("state"));
+
+        // A state past the listed ones, such as a pause, is not a failure.
+        client.onDownloadStateChanged(IDownloaderClient.STATE_FAILED + 1);
+        assertEquals(1, callbacks(APKExtension.kRequestDownloadCallback).size());
     }
 }
