@@ -273,7 +273,7 @@ public class SaveSlot implements SaveSlotDatasource {
 
         // JSON 生成
         JSONObject callbackJson = new JSONObject();
-        try { callbackJson.put("data_path", path);
+        try { callbackJson.put("path", path);
         } catch(JSONException e) { Log.w(TAG, e.getMessage() + "\n" + Log.getStackTraceString(e)); }
         return callbackJson.toString();
     }
@@ -356,9 +356,10 @@ public class SaveSlot implements SaveSlotDatasource {
                 key = kSaveSlotSelectedCallback;
                 try {
                     // The file name uses the 0-based slot index, and the title uses a 1-based
-                    // index. Index 2 gives "SaveSlot_2.dat" and "<title> 3".
+                    // index. Index 2 gives "SaveSlot_2.dat" and "<title> 3"; a payload without a
+                    // title gives " 3".
                     String fileName = mFileNameTemplate + index + ".dat";
-                    String title = mMetadata.getString("title") + " " + (index + 1);
+                    String title = mMetadata.optString("title") + " " + (index + 1);
                     String date = DateFormat.format("yyyy/MM/dd kk:mm", new Date()).toString();
                     path = mSaveDirPath + File.separator + fileName;
 

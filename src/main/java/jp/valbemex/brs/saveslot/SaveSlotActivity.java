@@ -169,7 +169,7 @@ public class SaveSlotActivity extends FragmentActivity {
 			switch(mAlertKind) {
 			case Close:
 				if (!isPositive) {
-					activity.getDatasource().saveSlotDidDismissed(true);
+					activity.getDatasource().saveSlotDidDismissed(false);
 					activity.navigateUpTo(activity.getIntent());
 				}
 				break;
@@ -403,7 +403,7 @@ public class SaveSlotActivity extends FragmentActivity {
 				String metadataString = "";
 				try {
 					title = obj.getString("title");
-					detail = obj.getString("detail");
+					detail = obj.optString("detail");
 					metadataString = obj.toString();
 				} catch (JSONException e) {
 					Log.w(TAG, e.getMessage() + "\n" + Log.getStackTraceString(e));

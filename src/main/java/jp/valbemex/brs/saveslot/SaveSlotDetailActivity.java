@@ -53,11 +53,11 @@ public class SaveSlotDetailActivity extends FragmentActivity {
 
 		Intent intent = getIntent();
 		try {
-			// If any of the three keys is missing, later fields stay null; a null mDetail would
-			// fail at the replace calls in getView.
+			// A missing detail reads as "", as from a payload of only the data path. If the title
+			// or date is missing, later fields stay null.
 			JSONObject obj = new JSONObject(intent.getStringExtra(kExtraKey_Metadata));
 			mTitle = obj.getString("title");
-			mDetail = obj.getString("detail");
+			mDetail = obj.optString("detail");
 			mDate = obj.getString("date");
 		} catch (JSONException e) {
 			Log.w(TAG, e.getMessage() + "\n" + Log.getStackTraceString(e));

@@ -188,7 +188,7 @@ public class SaveSlotTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(List.of(), callbacks());
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(List.of("SaveSlotDismissCallback 1"), callbacks());
+        assertEquals(List.of("SaveSlotDismissCallback 0"), callbacks());
     }
 
     @Test
@@ -223,8 +223,8 @@ public class SaveSlotTest {
         SaveSlot.showDeleteUI(PAYLOAD);
         assertEquals(null, shadowOf(game.get()).getNextStartedActivity());
         assertEquals(List.of(
-                "SaveSlotDismissCallback 1", "SaveSlotSelectedCallback {\"data_path\":\"/save/Slot_0.dat\"}",
-                "SaveSlotDismissCallback 1", "LoadSlotSelectedCallback {\"data_path\":\"/save/Slot_0.dat\"}",
+                "SaveSlotDismissCallback 1", "SaveSlotSelectedCallback {\"path\":\"/save/Slot_0.dat\"}",
+                "SaveSlotDismissCallback 1", "LoadSlotSelectedCallback {\"path\":\"/save/Slot_0.dat\"}",
                 "SaveSlotDismissCallback 0", "DeleteSlotSelectedCallback "), callbacks());
     }
 
@@ -238,5 +238,20 @@ public class SaveSlotTest {
         JSONObject slot = stored().getJSONObject(1);
         assertEquals("Chapter 9 2", slot.getString("title"));
         assertEquals("Slot_1.dat", slot.getString("file"));
+
+        // A payload of only the data path saves too, and its slot's detail screen opens.
+        ShadowLog.clear();
+        SaveSlotActivity activity = open("save", "{\"data_path\":\"save\"}");
+        tap(activity, 3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of("SaveSlotSelectedCallback {\"path\":\"save/Slot_3.dat\"}",
+                "SaveSlotDismissCallback 1"), callbacks());
+        assertEquals(" 4", stored().getJSONObject(3).getString("title"));
+        list(activity).getAdapter().getView(3, null, list(activity)).findViewById(R.id.detailButton).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        SaveSlotDetailActivity detail = Robolectric.buildActivity(SaveSlotDetailActivity.class, intent).setup().get();
+        assertEquals(" 4", text(list(detail).getAdapter().getView(0, null, list(detail)), R.id.titleText));
+        assertEquals("", text(list(detail).getAdapter().getView(3, null, list(detail)), R.id.detailText));
     }
 }
