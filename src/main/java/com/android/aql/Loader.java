@@ -44,12 +44,16 @@ public class Loader {
 
     /**
      * Picks the root for every later relative path; returns null and leaves filesPath_ unchanged
-     * when no activity is set.
+     * when no activity is set, or when external storage is asked for and not mounted.
      */
     public static String getFilesPath(boolean ExternalStorageState) {
         if (activity_ != null) {
             if (ExternalStorageState) {
-                filesPath_ = activity_.getExternalFilesDir(null).toString();
+                File dir = activity_.getExternalFilesDir(null);
+                if (dir == null) {
+                    return null;
+                }
+                filesPath_ = dir.toString();
             } else {
                 filesPath_ = activity_.getApplicationInfo().dataDir;
             }
@@ -71,8 +75,11 @@ public class Loader {
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(firstPath, append);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             // The scan makes the new file visible to media browsers; it needs activity_ set.
             MediaScannerConnection.scanFile(activity_, new String[] {firstPath}, null, null);
             return true;

@@ -103,6 +103,7 @@ public class Network {
                 Log.w(TAG,"---------------------------------------");
                 e.printStackTrace();
                 Log.w(TAG,"---------------------------------------");
+                client.getConnectionManager().shutdown();
                 return 0;
             }
             
@@ -141,6 +142,7 @@ public class Network {
                     Log.w(TAG,"---------------------------------------");
                     e.printStackTrace();
                     Log.w(TAG,"---------------------------------------");
+                    client.getConnectionManager().shutdown();
                     return 0;
                 }
                 // A negative count means end of stream; recvSize_ then holds the body length,
@@ -152,6 +154,7 @@ public class Network {
                 httpSetReceiveDataSize(recvSize_);
             }
         }
+        client.getConnectionManager().shutdown();
     
         Log.w(TAG,"    return result...");
         return statusCode_; 
@@ -196,6 +199,7 @@ public class Network {
                 recvSize_ = recvBuffer_.length;
                 httpSetReceiveDataSize(recvSize_);
             } 
+            objhttp.getConnectionManager().shutdown();
             Log.w(TAG,"    return result...");
             return statusCode_;  
         } catch (Exception e) {
