@@ -1,9 +1,6 @@
 package com.android.app;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -64,27 +61,12 @@ public class AppWebView
 							}
 							else if (url.startsWith("browser:"))
 							{
-								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring("browser:".length())));
-								try
-								{
-									webView.getContext().startActivity(intent);
-								}
-								catch (ActivityNotFoundException e)
-								{
-									// No installed app opens this link; it is ignored.
-								}
+								// A link that no installed app opens is ignored.
+								AppIntent.openUrl(url.substring("browser:".length()));
 							}
 							else
 							{
-								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-								try
-								{
-									webView.getContext().startActivity(intent);
-								}
-								catch (ActivityNotFoundException e)
-								{
-									// No installed app opens this link; it is ignored.
-								}
+								AppIntent.openUrl(url);
 							}
 					        return true;
 						}
