@@ -12,18 +12,17 @@ public class AppIntent
 	    System.loadLibrary("AndroidAppCpp");
 	}	
 	
-	public AppIntent() {	
-		return;
+	public AppIntent() {
 	}
     
 	//-----------------------------------------------------------------------------
 
-	public static int openUrl(String strurl_)
+	public static int openUrl(String url)
 	{
 		int res = -1;
 		Log.w(TAG, "app::AppIntent::openUrl()");
 		try {
-			Uri uri = Uri.parse(strurl_);
+			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			AndroidApp.processIntent(intent);
 			Log.w(TAG, "    return result..." );	

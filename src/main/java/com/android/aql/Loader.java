@@ -30,10 +30,10 @@ public class Loader {
     }
 
     public static boolean createDirectory(String path) {
-        String firstPath = filesPath_ + "/" + path;
+        String fullPath = filesPath_ + "/" + path;
         // Takes everything before the last slash, so only the parent directories of path are
         // created, never path itself.
-        File dir = new File(firstPath.substring(0, firstPath.lastIndexOf("/")));
+        File dir = new File(fullPath.substring(0, fullPath.lastIndexOf("/")));
 
         if (!dir.exists()) {
             return dir.mkdirs();
@@ -46,9 +46,9 @@ public class Loader {
      * Picks the root for every later relative path; returns null and leaves filesPath_ unchanged
      * when no activity is set, or when external storage is asked for and not mounted.
      */
-    public static String getFilesPath(boolean ExternalStorageState) {
+    public static String getFilesPath(boolean externalStorage) {
         if (activity_ != null) {
-            if (ExternalStorageState) {
+            if (externalStorage) {
                 File dir = activity_.getExternalFilesDir(null);
                 if (dir == null) {
                     return null;
@@ -64,24 +64,24 @@ public class Loader {
     }
 
     public static boolean writeFile(String path, byte[] data, boolean append) {
-        String firstPath = filesPath_ + "/" + path;
+        String fullPath = filesPath_ + "/" + path;
 
         // Parent directories are created first because FileOutputStream will not create missing
         // directories.
-        File dir = new File(firstPath.substring(0, firstPath.lastIndexOf("/")));
+        File dir = new File(fullPath.substring(0, fullPath.lastIndexOf("/")));
         if (!dir.exists()) {
             dir.mkdirs();
         }
         FileOutputStream fos;
         try {
-            fos = new FileOutputStream(firstPath, append);
+            fos = new FileOutputStream(fullPath, append);
             try {
                 fos.write(data);
             } finally {
                 fos.close();
             }
             // The scan makes the new file visible to media browsers; it needs activity_ set.
-            MediaScannerConnection.scanFile(activity_, new String[] {firstPath}, null, null);
+            MediaScannerConnection.scanFile(activity_, new String[] {fullPath}, null, null);
             return true;
         } catch (FileNotFoundException e) {
             return false;
@@ -93,8 +93,7 @@ public class Loader {
     public static String[] getFileListAssets(String path) {
         try {
             // Returns null when the asset listing fails.
-            String list[] = activity_.getAssets().list(path);
-            return list;
+            return activity_.getAssets().list(path);
         } catch (IOException e) {
             return null;
         }
@@ -117,21 +116,20 @@ public class Loader {
      * Yields null if the path is not a directory or cannot be read.
      */
     public static String[] getFileListFiles(String path) {
-        String firstPath = filesPath_ + "/" + path;
+        String fullPath = filesPath_ + "/" + path;
 
-        File dir = new File(firstPath);
+        File dir = new File(fullPath);
         try {
-            String list[] = dir.list();
-            return list;
+            return dir.list();
         } catch (SecurityException e) {
             return null;
         }
     }
 
     public static boolean isDirectoryFiles(String path) {
-        String firstPath = filesPath_ + "/" + path;
+        String fullPath = filesPath_ + "/" + path;
 
-        File file = new File(firstPath);
+        File file = new File(fullPath);
         try {
             if (file.isDirectory()) {
                 return true;
@@ -143,13 +141,13 @@ public class Loader {
     }
 
     public static boolean fileRemove(String path) {
-        String firstPath = filesPath_ + "/" + path;
+        String fullPath = filesPath_ + "/" + path;
         boolean ret = false;
         try {
-            File file = new File(firstPath);
+            File file = new File(fullPath);
             ret = file.delete();
             // The scan runs even if the delete failed, so the media index matches the real state.
-            MediaScannerConnection.scanFile(activity_, new String[] {firstPath}, null, null);
+            MediaScannerConnection.scanFile(activity_, new String[] {fullPath}, null, null);
         } catch (SecurityException e) {
         }
         return ret;

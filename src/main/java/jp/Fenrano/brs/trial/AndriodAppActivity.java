@@ -44,9 +44,9 @@ public class AndriodAppActivity extends Activity {
 		
 		// Tracking starts only in the trial package.
 		if(getPackageName().equals( "jp.Fenrano.brs.trial" )){
-			int WSport = 0;
-			String uuid = "YOUR_PARTYTRACK_APP_KEY";
-			Track.start(this, WSport , uuid);
+			int appId = 0;
+			String appKey = "YOUR_PARTYTRACK_APP_KEY";
+			Track.start(this, appId, appKey);
 		}
 		
 		// resume,restartの場合はすでに打ったスレッドが残っているので、一度破棄する。

@@ -83,11 +83,11 @@ class APKExtensionContext extends ContextWrapper implements IDownloaderClient {
 
 		// ダウンロード進捗を計算してC++側へコールバック
 		final float kMega = 1024.0f * 1024.0f;
-		final float mTotal = progress.mOverallTotal / kMega;
-		final float mProgress = progress.mOverallProgress / kMega;
+		final float totalMega = progress.mOverallTotal / kMega;
+		final float progressMega = progress.mOverallProgress / kMega;
 		// Dividing both sizes by MiB leaves the ratio unchanged, e.g. 50 of 200 MiB gives 0.25.
 		// Milliseconds are cut to whole seconds.
-		String jsonString = APKExtension.downloadCallbackJson(mProgress / mTotal, (int)progress.mTimeRemaining / 1000, "active", "");
+		String jsonString = APKExtension.downloadCallbackJson(progressMega / totalMega, (int)progress.mTimeRemaining / 1000, "active", "");
 		NativeAndroid.callEngine(APKExtension.kRequestDownloadCallback, jsonString);
 	}
 }
