@@ -6,7 +6,6 @@ import android.util.Log;
 public class AppDeviceInfo {
 	private static String TAG = "app::AppDeviceInfo";
 	public AppDeviceInfo() {
-		return;
 	}
 	
 	public static String getDeviceInfo(String name)

@@ -20,7 +20,7 @@ public class MsgDialog {
      * Holds the last button pressed; open does not reset it, so it keeps the prior answer until a
      * button is tapped.
      */
-    private static int result_ = 0;
+    private static int result_ = MsgDialog.BUTTON_NONE;
     private static final int BUTTON_NONE = 0;
     private static final int BUTTON_POSITIVE = 1;
     private static final int BUTTON_NEGATIVE = 2;

@@ -111,7 +111,6 @@ public class APKExtension
 			} else if (!needFallback) {
 				instance.inFallbackProcess = false;
 			}
-			return;
 		}
 	}
 
@@ -229,7 +228,7 @@ public class APKExtension
 							// Any listener call, success or error, cancels the remount fallback
 							// for this file.
 							mountFallback.needFallback = false;
-							boolean result = state == OnObbStateChangeListener.MOUNTED ? true : false;
+							boolean result = state == OnObbStateChangeListener.MOUNTED;
 							String error = "";
 							if (!result) {
 								error = obbState2String(state);
@@ -304,7 +303,7 @@ public class APKExtension
 						@Override
 						public void onObbStateChange(String path, int state) {
 							super.onObbStateChange(path, state);
-							boolean result = state == OnObbStateChangeListener.UNMOUNTED ? true : false;
+							boolean result = state == OnObbStateChangeListener.UNMOUNTED;
 							String error = "";
 							if (!result) {
 								error = obbState2String(state);

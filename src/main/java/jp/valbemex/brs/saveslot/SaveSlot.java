@@ -215,9 +215,7 @@ public class SaveSlot implements SaveSlotDatasource {
                 }
 
                 // update shared preferences
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(kSPKey_SaveSlot, mSlots.toString()).apply();
+                sp.edit().putString(kSPKey_SaveSlot, mSlots.toString()).apply();
             } else {
                 mSlots = new JSONArray(jsonString);
             }

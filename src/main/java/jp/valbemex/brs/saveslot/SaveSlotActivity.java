@@ -83,7 +83,7 @@ public class SaveSlotActivity extends FragmentActivity {
 	private void updateUI() {
 		// With zero slots in Load or Delete mode the list is hidden and the label shown instead;
 		// Save mode always shows the list.
-		Boolean hasSlot = getDatasource().numberOfSlots() != 0;
+		boolean hasSlot = getDatasource().numberOfSlots() != 0;
 		switch(SaveSlot.getInstance().mCurrentSaveSlotMode) {
 		case Save:
 			mListView.setAlpha(1.0f);
